@@ -103,7 +103,7 @@ public final class MahjongCanvas extends GameScreen {
     public static final int[] levelBonus = {100, 125, 150, 175, 200};
     public int menuScroll = 0;
     public int menuCount;
-    public TextDialog dialog;
+    public TextDialog overlay;
     public int screenName = 6;
     public int mode = -1;
     public int returnTo = -1;
@@ -122,8 +122,8 @@ public final class MahjongCanvas extends GameScreen {
     public Image splashImage;
     public Image doorFrame;
     public Image door;
-    public Image publisherLogo;
-    public Image studioLogo;
+    public Image logoPWImage;
+    public Image logoZedImage;
     public Image panelDark;
     public Image panelLight;
     public Image panelPlay;
@@ -674,7 +674,7 @@ public final class MahjongCanvas extends GameScreen {
             levelIndex = (byte) stream.read();
             levelNumber = stream.read();
             totalScore = stream.readInt();
-            byte count = (byte) stream.read();
+            int count = stream.read();
             for (int i = 0; i < count; i++) {
                 int l = stream.read();
                 int row = stream.read();
@@ -720,7 +720,7 @@ public final class MahjongCanvas extends GameScreen {
             for (int l = 0; l < 5; l++) {
                 for (int row = 0; row < 10; row++) {
                     for (int col = 0; col < 14; col++) {
-                        if (map[l][row * 7 * 2 + col] > 3) {
+                        if (map[l][row * 7 * 2 + col] >= 3) {
                             count++;
                         }
                     }
@@ -730,7 +730,7 @@ public final class MahjongCanvas extends GameScreen {
             for (int l = 0; l < 5; l++) {
                 for (int row = 0; row < 10; row++) {
                     for (int col = 0; col < 14; col++) {
-                        if (map[l][row * 7 * 2 + col] > 3) {
+                        if (map[l][row * 7 * 2 + col] >= 3) {
                             out.write((byte) l);
                             out.write((byte) row);
                             out.write((byte) col);
@@ -1625,14 +1625,14 @@ public final class MahjongCanvas extends GameScreen {
             requestRepaint();
             ((Canvas) canvas).serviceRepaints();
         }
-        publisherLogo = ResourceLoader.getInstance().readImg("logoPW.png");
+        logoPWImage = ResourceLoader.getInstance().readImg("logoPW.png");
         ResourceLoader.getInstance().unloadImg("logoPW.png");
         if (loading) {
             loadCount++;
             requestRepaint();
             ((Canvas) canvas).serviceRepaints();
         }
-        studioLogo = ResourceLoader.getInstance().readImg("logozed.png");
+        logoZedImage = ResourceLoader.getInstance().readImg("logozed.png");
         ResourceLoader.getInstance().unloadImg("logozed.png");
         if (loading) {
             loadCount++;
@@ -1642,13 +1642,13 @@ public final class MahjongCanvas extends GameScreen {
     }
 
     public final void releaseLogos() {
-        publisherLogo = null;
+        logoPWImage = null;
         if (loading) {
             loadCount++;
             requestRepaint();
             ((Canvas) canvas).serviceRepaints();
         }
-        studioLogo = null;
+        logoZedImage = null;
         if (loading) {
             loadCount++;
             requestRepaint();
@@ -1663,7 +1663,7 @@ public final class MahjongCanvas extends GameScreen {
         splash.reset();
     }
 
-    public final void pauseApp() {
+    public final void hide() {
         GameMIDlet.pauseGame();
     }
 
@@ -2083,11 +2083,11 @@ public final class MahjongCanvas extends GameScreen {
     }
 
     public final void paint(Graphics g) {
-        if (dialog != null) {
+        if (overlay != null) {
             if (screenName == 5) {
                 drawCharacter(g);
             }
-            dialog.paint(g);
+            overlay.paint(g);
             return;
         }
         if (loading) {
@@ -2608,7 +2608,7 @@ public final class MahjongCanvas extends GameScreen {
                                 }
                                 if (menuItems[menuPos].startsWith(strings[6])) {
                                     byte[] bs = {9, 0, 9, 8};
-                                    TextDialog.showMessage(strings[26] + GameMIDlet.VERSION + strings[27], true, font,
+                                    TextDialog.showMessage(strings[26] + GameMIDlet.version + strings[27], true, font,
                                             16777215, 0, buttons, bs, bs, this);
                                     screenName = 4;
                                     continue;

@@ -115,19 +115,19 @@ public final class SplashScreen {
                     this.phase = 1;
 
                     this.game.releaseLogos();
-                    this.game.loadSteps = 5;
-                    this.game.loadProgress = 0;
+                    this.game.maxLoad = 5;
+                    this.game.loadCount = 0;
                     this.game.loading = true;
-                    this.game.loadMenuBackdrop();
+                    this.game.loadMenuLabels();
                     this.game.loadSplash();
                     this.game.loadFontAndImages();
-                    if (!MahjongCanvas.loadImage("languague.dat")) {
-                        this.game.screenState = 7;
-                        this.game.menuItems = this.game.buildMenuItems(7);
+                    if (!MahjongCanvas.hasRecords("languague.dat")) {
+                        this.game.screenName = 7;
+                        this.game.menuItems = this.game.getMenuItems(7);
                         this.game.setLanguage(0);
                     } else {
                         try {
-                            DataInputStream stream = MahjongCanvas.openRecordInputStatic("languague.dat");
+                            DataInputStream stream = MahjongCanvas.openRecord("languague.dat");
 
                             MahjongCanvas.languageIndex = (byte)stream.read();
                             this.game.setLanguage(MahjongCanvas.languageIndex);
@@ -135,9 +135,9 @@ public final class SplashScreen {
                             e.printStackTrace();
                         }
 
-                        this.game.screenState = 8;
-                        this.game.menuItems = this.game.buildMenuItems(8);
-                        this.game.menuCursor = 0;
+                        this.game.screenName = 8;
+                        this.game.menuItems = this.game.getMenuItems(8);
+                        this.game.menuPos = 0;
                     }
                 }
                 break;

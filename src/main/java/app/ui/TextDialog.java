@@ -79,8 +79,8 @@ public final class TextDialog {
     }
 
     public final void paint(Graphics g) {
-        if (this.game.screenState == 14 || this.game.screenState == 4) {
-            this.game.drawMenuBackdrop(g);
+        if (this.game.screenName == 14 || this.game.screenName == 4) {
+            this.game.drawSplash(g);
         }
 
         this.game.drawPanelPublic(g, (byte)1, this.left, this.baseY, this.width, this.height);
@@ -96,7 +96,7 @@ public final class TextDialog {
             }
             g.setClip(0, 0, 128, 160);
             g.setColor(9277234);
-            this.font.drawString(g, MahjongCanvas.inputQueue.buffer.toString(), this.textLeft + (this.textWidth >> 1), this.textY + 2 * (this.font.lineHeight + this.font.lineGap), 1);
+            this.font.drawText(g, MahjongCanvas.inputQueue.buffer.toString(), this.textLeft + (this.textWidth >> 1), this.textY + 2 * (this.font.lineHeight + this.font.lineGap), 1);
         }
 
         g.setClip(0, 0, 128, 160);
@@ -128,7 +128,7 @@ public final class TextDialog {
             }
         }
 
-        MahjongCanvas.paintBorderLines(g);
+        MahjongCanvas.drawBottomBar(g);
 
         if (this.mode != 2) {
             boolean hasImage = false;
@@ -145,25 +145,25 @@ public final class TextDialog {
 
                 if (this.mode == 3 && MahjongCanvas.inputQueue.buffer.length() > 0) {
                     g.setClip(0, 0, 160, 160);
-                    MahjongCanvas.paintRightFrame(g);
+                    MahjongCanvas.drawRightButton(g);
                 }
             }
 
             if (hasImage) {
-                if (this.game.screenState == 14) {
-                    MahjongCanvas.paintRightFrame(g);
+                if (this.game.screenName == 14) {
+                    MahjongCanvas.drawRightButton(g);
                 } else {
-                    MahjongCanvas.paintLeftFrame(g);
+                    MahjongCanvas.drawLeftButton(g);
                 }
             }
 
             if (hasSound) {
-                MahjongCanvas.paintFrameTopRight(g);
+                MahjongCanvas.drawArrowButton(g);
             }
         }
     }
 
-    public static String showText(String text, NFont font, int mode, Image image, byte[] imageData, byte[] soundData, MahjongCanvas parent, int minLength, int maxLength) {
+    public static String showInput(String text, NFont font, int mode, Image image, byte[] imageData, byte[] soundData, MahjongCanvas parent, int minLength, int maxLength) {
         parent.overlay = new TextDialog(text, font, 3, parent, true, 5);
         parent.overlay.image = image;
         parent.overlay.imageData = imageData;
@@ -180,7 +180,7 @@ public final class TextDialog {
         return MahjongCanvas.inputQueue.buffer.toString();
     }
 
-    public static int showChoice(String text, boolean instruction, NFont font, int padding, int mode, Image image, byte[] imageData, byte[] soundData, MahjongCanvas parent) {
+    public static int showMessage(String text, boolean instruction, NFont font, int padding, int mode, Image image, byte[] imageData, byte[] soundData, MahjongCanvas parent) {
         parent.overlay = new TextDialog(text, font, mode, parent, instruction, 5);
         parent.overlay.image = image;
         parent.overlay.imageData = imageData;
@@ -195,7 +195,7 @@ public final class TextDialog {
     public static void showWait(String text, boolean instruction, NFont font, int padding, Thread thread, MahjongCanvas parent) throws Exception {
         parent.overlay = new TextDialog(text, font, 2, parent, instruction, 5);
         parent.overlay.image = null;
-        parent.drawLoadingBar();
+        parent.requestRepaint();
         ((Canvas) GameScreen.canvas).serviceRepaints();
         thread.join();
         parent.overlay = null;
@@ -204,8 +204,8 @@ public final class TextDialog {
 
     private void pollKeys() {
         if (this.mode != 2) {
-            while (MahjongCanvas.inputQueue.active) {
-                char keyCode = MahjongCanvas.inputQueue.nextKey();
+            while (MahjongCanvas.inputQueue.hasKey) {
+                char keyCode = MahjongCanvas.inputQueue.nextChar();
                 // keypad digits are mapped onto the navigation key codes
                 if (keyCode == '2') {
                     keyCode = 5;
@@ -219,12 +219,12 @@ public final class TextDialog {
                     keyCode = 2;
                 }
                 this.key = keyCode;
-                if (MahjongCanvas.inputQueue.mode == 0) {
+                if (MahjongCanvas.inputQueue.state == 0) {
                     if (keyCode == 0 || keyCode == 2 && this.mode != 3) {
                         if (this.mode == 1) {
                             this.result = 1;
                             this.running = false;
-                        } else if (this.mode == 0 && this.game.screenState != 14) {
+                        } else if (this.mode == 0 && this.game.screenName != 14) {
                             this.result = 0;
                             this.running = false;
                         } else if (this.mode == 3 && MahjongCanvas.inputQueue.buffer.length() >= this.minLength && MahjongCanvas.inputQueue.buffer.length() <= this.maxLength) {
@@ -239,7 +239,7 @@ public final class TextDialog {
                         }
 
                         if (this.mode != 3) {
-                            if (this.mode == 0 && keyCode != 9 && this.game.screenState == 14) {
+                            if (this.mode == 0 && keyCode != 9 && this.game.screenName == 14) {
                                 this.result = 0;
                                 this.running = false;
                             }
@@ -257,7 +257,7 @@ public final class TextDialog {
                     } else {
                         this.key = this.noKey;
                     }
-                } else if (MahjongCanvas.inputQueue.mode == 1) {
+                } else if (MahjongCanvas.inputQueue.state == 1) {
                     this.key = this.noKey;
                 }
             }
@@ -284,7 +284,7 @@ public final class TextDialog {
                 this.scroll();
             }
 
-            this.game.drawLoadingBar();
+            this.game.requestRepaint();
             ((Canvas) GameScreen.canvas).serviceRepaints();
 
             try {

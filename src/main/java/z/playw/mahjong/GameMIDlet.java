@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         NetworkLink.create(1);
 
         display = Display.getDisplay(this);
-        display.setCurrent(GameScreen.screen);
+        display.setCurrent(GameScreen.canvas);
         thread = new Thread(this);
         thread.start();
     }
@@ -105,15 +105,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static void pauseGame() {
 
         // Switch a running game to the pause menu
-        if (game != null && game.screenState == 0 && game.subState == 1) {
-            game.screenState = 3;
-            game.menuItems = game.buildMenuItems(3);
+        if (game != null && game.screenName == 0 && game.state == 1) {
+            game.screenName = 3;
+            game.menuItems = game.getMenuItems(3);
         }
     }
 
     public void startApp() {
 
-        display.setCurrent(GameScreen.screen);
+        display.setCurrent(GameScreen.canvas);
     }
 
     public void run() {
@@ -123,10 +123,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     if (game == null) {
                         game = new MahjongCanvas(this);
                         GameScreen.setGame(game);
-                        game.initGame();
+                        game.startSplash();
                     }
 
-                    game.runLoop();
+                    game.run();
                     break;
             }
         }
