@@ -83,6 +83,25 @@ public final class Phone {
         return -1;
     }
 
+    /** Lays tile id on the board with its top-left cell at row, col of layer l. */
+    public static void put(int l, int row, int col, int id) {
+        byte[] layer = game().map[l];
+        layer[row * 14 + col] = (byte) (id + 3);
+        layer[row * 14 + col + 1] = 2;
+        layer[(row + 1) * 14 + col] = 2;
+        layer[(row + 1) * 14 + col + 1] = 2;
+    }
+
+    /** Puts the cursor on a tile and selects it. */
+    public static void pick(int l, int row, int col) {
+        game().layer = l;
+        game().startY = row;
+        game().startX = col;
+        game().cursorY = row;
+        game().cursorX = col;
+        press(FIRE);
+    }
+
     public static void waitForScreen(int screen) {
         waitFor("screen " + screen, () -> game().screenName == screen && game().overlay == null && !game().loading);
     }
