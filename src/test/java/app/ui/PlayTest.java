@@ -94,6 +94,14 @@ public class PlayTest {
         assertEquals("a tile with a free side is selected", 2, game.selectedX);
         press(RIGHT);
         assertEquals("the cursor moves to the next tile", 4, game.startX);
+        int before = game.cursorX;
+        GameScreen.canvas.keyPressed(Phone.RIGHT);
+        Phone.sleep(1300);
+        GameScreen.canvas.keyReleased(Phone.RIGHT);
+        int held = game.cursorX;
+        assertTrue("a held arrow repeats", held >= before + 3);
+        Phone.sleep(800);
+        assertEquals("and stops on release", held, game.cursorX);
         pick(0, 2, 4);
         assertEquals("a tile closed on both sides is not", -1, game.selectedX);
         pick(0, 2, 2);
