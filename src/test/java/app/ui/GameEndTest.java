@@ -49,9 +49,7 @@ public class GameEndTest {
         press('0');
         waitForPlay();
 
-        for (int l = 0; l < 5; l++) {
-            java.util.Arrays.fill(game.map[l], (byte) 0);
-        }
+        Phone.clearBoard();
         put(0, 2, 2, 5);
         put(0, 2, 6, 5);
         put(0, 6, 2, 9);

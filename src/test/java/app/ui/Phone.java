@@ -83,6 +83,13 @@ public final class Phone {
         return -1;
     }
 
+    /** Takes every tile off the board. */
+    public static void clearBoard() {
+        for (int l = 0; l < 5; l++) {
+            java.util.Arrays.fill(game().map[l], (byte) 0);
+        }
+    }
+
     /** Lays tile id on the board with its top-left cell at row, col of layer l. */
     public static void put(int l, int row, int col, int id) {
         byte[] layer = game().map[l];

@@ -77,9 +77,7 @@ public class PlayTest {
     @Test
     public void test2SelectingFollowsTheFreeTileAndMatchingRulesAndUndoPutsThePairBack() {
         MahjongCanvas game = game();
-        for (int l = 0; l < 5; l++) {
-            java.util.Arrays.fill(game.map[l], (byte) 0);
-        }
+        Phone.clearBoard();
         put(0, 2, 2, 5);
         put(0, 2, 4, 5);
         put(0, 2, 6, 7);
@@ -87,7 +85,8 @@ public class PlayTest {
         put(1, 6, 4, 7);
         put(0, 6, 10, 24);
         put(0, 8, 10, 26);
-        game.tilesLeft = 7;
+        put(0, 0, 12, 0);
+        game.tilesLeft = 8;
         int pairs = game.pairsRemoved;
 
         pick(0, 2, 2);
@@ -118,7 +117,7 @@ public class PlayTest {
         assertEquals("two seasons match", 0, game.map[0][6 * 14 + 10]);
         assertEquals(0, game.map[0][8 * 14 + 10]);
         assertEquals(pairs + 1, game.pairsRemoved);
-        assertEquals(5, game.tilesLeft);
+        assertEquals(6, game.tilesLeft);
 
         press('*');
         waitFor("the undo animation", () -> game.screenName == 2);
@@ -126,7 +125,7 @@ public class PlayTest {
         assertEquals(24 + 3, game.map[0][6 * 14 + 10]);
         assertEquals(26 + 3, game.map[0][8 * 14 + 10]);
         assertEquals(pairs, game.pairsRemoved);
-        assertEquals(7, game.tilesLeft);
+        assertEquals(8, game.tilesLeft);
         assertEquals(1, game.undoCount);
         press('*');
         assertEquals("one undo a pair", 1, game.undoCount);
@@ -176,6 +175,6 @@ public class PlayTest {
         assertEquals(minutes, game.minutes);
         assertTrue(game.seconds - seconds < 2);
         assertEquals(1234, game.totalScore);
-        assertEquals(7, game.tilesLeft);
+        assertEquals(8, game.tilesLeft);
     }
 }
