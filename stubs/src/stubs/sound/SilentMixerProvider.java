@@ -25,7 +25,7 @@ public class SilentMixerProvider extends MixerProvider {
     }
 
     public Mixer getMixer(Mixer.Info info) {
-        if (info != INFO) {
+        if (info != null && info != INFO) {
             throw new IllegalArgumentException("not this provider's mixer: " + info);
         }
         return new SilentLine();
