@@ -42,12 +42,7 @@ public class GameEndTest {
         for (int i = 31; i <= 34; i++) {
             assertTrue(intro.text.contains(MahjongCanvas.strings[i]));
         }
-        press(FIRE);
-        waitFor("the deal", () -> game.screenName == 0 && game.state == 0);
-        press('0');
-        waitFor("the level banner", () -> game.state == 10);
-        press('0');
-        waitForPlay();
+        Phone.skipToPlay();
 
         Phone.clearBoard();
         put(0, 2, 2, 5);

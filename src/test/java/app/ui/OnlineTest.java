@@ -150,12 +150,7 @@ public class OnlineTest {
         waitForScreen(12);
         choose("BRIDGE");
         waitForDialog(MahjongCanvas.strings[30]);
-        press(FIRE);
-        waitFor("the deal", () -> game().screenName == 0 && game().state == 0);
-        press('0');
-        waitFor("the level banner", () -> game().state == 10);
-        press('0');
-        waitForPlay();
+        Phone.skipToPlay();
         game().totalScore = 3000;
         waitFor("two seconds of play", () -> game().seconds >= 2);
         press('1');

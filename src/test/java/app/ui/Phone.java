@@ -83,6 +83,16 @@ public final class Phone {
         return -1;
     }
 
+    /** From the intro message of a new game: closes it and skips the deal and the level banner. */
+    public static void skipToPlay() {
+        press(FIRE);
+        waitFor("the deal", () -> game().screenName == 0 && game().state == 0);
+        press('0');
+        waitFor("the level banner", () -> game().state == 10);
+        press('0');
+        waitForPlay();
+    }
+
     /** Takes every tile off the board. */
     public static void clearBoard() {
         for (int l = 0; l < 5; l++) {
