@@ -47,12 +47,12 @@ public final class Phone {
         return game();
     }
 
-    /** A key held down as long as a player's finger does. */
+    /** A key held down as long as a player's finger does, then taken by the game (unless it ended). */
     public static void press(int keyCode) {
         GameScreen.canvas.keyPressed(keyCode);
         sleep(120);
         GameScreen.canvas.keyReleased(keyCode);
-        sleep(60);
+        waitFor("the game to take the key", () -> !MahjongCanvas.inputQueue.hasKey || !MahjongCanvas.running);
     }
 
     public static void type(String keys) {

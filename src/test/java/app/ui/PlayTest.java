@@ -38,8 +38,8 @@ public class PlayTest {
         waitFor("the door scene", () -> game().screenName == 5);
         waitForDialog(MahjongCanvas.strings[30]);
         press(FIRE);
-        waitFor("the tiles revealed one by one", () -> game().screenName == 0 && game().revealedTiles > 3);
-        assertTrue(game().revealedTiles < 56);
+        waitFor("the tiles revealed one by one", () -> game().screenName == 0 && game().revealedTiles > 3
+                && game().revealedTiles < 56);
         waitFor("the level banner", () -> game().state == 10);
         assertEquals(1, game().levelNumber);
         waitForPlay();
@@ -95,11 +95,11 @@ public class PlayTest {
         assertEquals("the cursor moves to the next tile", 4, game.startX);
         int before = game.cursorX;
         GameScreen.canvas.keyPressed(Phone.RIGHT);
-        Phone.sleep(1300);
+        waitFor("a held arrow to repeat", () -> game.cursorX >= before + 3);
         GameScreen.canvas.keyReleased(Phone.RIGHT);
+        waitFor("the release", () -> !MahjongCanvas.holdRight);
         int held = game.cursorX;
-        assertTrue("a held arrow repeats", held >= before + 3);
-        Phone.sleep(800);
+        waitFor("two repeat periods after the release", () -> MahjongCanvas.lastInputCheck >= 2);
         assertEquals("and stops on release", held, game.cursorX);
         pick(0, 2, 4);
         assertEquals("a tile closed on both sides is not", -1, game.selectedX);
@@ -148,6 +148,7 @@ public class PlayTest {
     public void test4MainMenuSavesTheGameAndPlayContinuesItOrAsksBeforeANewOne() {
         MahjongCanvas game = game();
         game.totalScore = 1234;
+        game.minutes = 7;
         press(RIGHT_SOFT);
         waitForScreen(3);
         choose("MAIN MENU (SAVE)");
@@ -157,8 +158,9 @@ public class PlayTest {
             board[l] = game.map[l].clone();
             java.util.Arrays.fill(game.map[l], (byte) 0);
         }
-        long minutes = game.minutes;
-        long seconds = game.seconds;
+        long saved = game.minutes * 60 + game.seconds;
+        game.minutes = 0;
+        game.seconds = 0;
         game.totalScore = 0;
 
         choose("PLAY");
@@ -172,8 +174,7 @@ public class PlayTest {
         for (int l = 0; l < 5; l++) {
             assertArrayEquals("layer " + l, board[l], game.map[l]);
         }
-        assertEquals(minutes, game.minutes);
-        assertTrue(game.seconds - seconds < 2);
+        assertTrue("the clock goes on from the saved time", game.minutes * 60 + game.seconds >= saved);
         assertEquals(1234, game.totalScore);
         assertEquals(8, game.tilesLeft);
     }

@@ -34,9 +34,10 @@ public class StartTest {
         assertEquals("TON", MahjongCanvas.strings[10]);
         choose("AUS");
         waitForScreen(9);
-        long shown = System.currentTimeMillis();
+        waitFor("the title screen to count a second with no key", () -> game().screenName == 9
+                && game().holdFrames > 0);
         waitForScreen(4);
-        assertEquals("the title screen leaves on its own after 5 s", 5000, System.currentTimeMillis() - shown, 1500);
+        assertEquals("the title screen leaves on its own after 5 s", 5, game().holdFrames);
         assertEquals("SPIELEN", game().menuItems[0]);
     }
 
