@@ -400,10 +400,11 @@ public final class MahjongCanvas extends GameScreen {
     }
 
     private void submitScore(StringBuffer buffer, String[] ss, NFont p1, int color, byte[] bs, byte[] bs1, Image image) {
+        NetworkLink link = null;
         try {
             boolean done = false;
             while (!done) {
-                NetworkLink link = new NetworkLink(0, new ByteArrayOutputStream());
+                link = new NetworkLink(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(link);
                 DataOutputStream stream = new DataOutputStream(link.output);
                 writeScoreRequest(stream);
@@ -428,6 +429,7 @@ public final class MahjongCanvas extends GameScreen {
             }
             return;
         } catch (Exception e1) {
+            link.close();
             TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
             restoreReturn();
             return;
@@ -638,13 +640,16 @@ public final class MahjongCanvas extends GameScreen {
     }
 
     public static DataInputStream openRecord(String s) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(s, false);
+            store = RecordStore.openRecordStore(s, false);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             ByteArrayInputStream stream = new ByteArrayInputStream(enumeration.nextRecord());
             return new DataInputStream(stream);
         } catch (Exception e1) {
             return null;
+        } finally {
+            GameMIDlet.closeRecordStore(store);
         }
     }
 
@@ -776,20 +781,22 @@ public final class MahjongCanvas extends GameScreen {
     }
 
     private static void writeRecord(String s, ByteArrayOutputStream stream) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(s, true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 store.deleteRecord(enumeration.nextRecordId());
             }
             byte[] bs = stream.toByteArray();
             store.addRecord(bs, 0, bs.length);
-            store.closeRecordStore();
             stream.close();
             return;
         } catch (Exception e1) {
             e1.printStackTrace();
             return;
+        } finally {
+            GameMIDlet.closeRecordStore(store);
         }
     }
 
@@ -2012,6 +2019,7 @@ public final class MahjongCanvas extends GameScreen {
                         cursorX = startX;
                         cursorY = startY;
                         found = true;
+                        break;
                     }
                 }
             }
@@ -2029,6 +2037,7 @@ public final class MahjongCanvas extends GameScreen {
                         cursorX = startX;
                         cursorY = startY;
                         found = true;
+                        break;
                     }
                 }
             }
@@ -2046,6 +2055,7 @@ public final class MahjongCanvas extends GameScreen {
                         cursorX = startX;
                         cursorY = startY;
                         found = true;
+                        break;
                     }
                 }
             }
@@ -2331,6 +2341,7 @@ public final class MahjongCanvas extends GameScreen {
         screenName = 5;
         state = 0;
         initGame();
+        undoCount = 0;
         switch (level) {
             case 1:
                 loadAndShuffleLevel("level1.dat");

@@ -118,4 +118,18 @@ public final class NetworkLink implements Runnable {
             result = -1;
         }
     }
+
+    // closes the answer and the connection that run opened
+    public void close() {
+        try {
+            if (input != null) {
+                input.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -92,7 +92,7 @@ public class GameEndTest {
         waitFor("no more moves", () -> game.state == 9);
         press('0');
         waitFor("the score table", () -> game.screenName == 18);
-        assertArrayEquals("the undo still counts", new int[] {0, 0, 0, 0, -25}, game.scoreParts);
+        assertArrayEquals("the undo of the level before counts no more", new int[] {0, 0, 0, 0, 0}, game.scoreParts);
         assertEquals("a level score is never below 0", 0, game.levelScore);
         assertEquals(425, game.totalScore);
         press('0');

@@ -35,16 +35,30 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public static DataInputStream loadRecord(String record) {
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(record, false);
+            rs = RecordStore.openRecordStore(record, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             ByteArrayInputStream bais =
                     new ByteArrayInputStream(re.nextRecord());
             DataInputStream in = new DataInputStream(bais);
-            rs.closeRecordStore();
             return in;
         } catch (Exception e) {
             return null;
+        } finally {
+            closeRecordStore(rs);
+        }
+    }
+
+    // closes a record store that was opened, also when reading or writing it failed
+    public static void closeRecordStore(RecordStore rs) {
+
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     public static final StringBuffer textBuffer = new StringBuffer();
@@ -65,18 +79,20 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public static void saveRecord(String record, ByteArrayOutputStream baos) {
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(record, true);
+            rs = RecordStore.openRecordStore(record, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 rs.deleteRecord(re.nextRecordId());
             }
             byte[] data = baos.toByteArray();
             rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
             baos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeRecordStore(rs);
         }
     }
     public int state = 2;
