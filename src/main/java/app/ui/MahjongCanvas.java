@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -342,7 +340,7 @@ public final class MahjongCanvas extends GameScreen {
                             link.input.close();
                         }
                         if (link.connection != null) {
-                            ((Connection) link.connection).close();
+                            link.connection.close();
                         }
                         System.gc();
                         askAlias(GameMIDlet.alias, highScoreTexts, p1, 16777215, bs, bs1, ornaments);
@@ -353,7 +351,7 @@ public final class MahjongCanvas extends GameScreen {
                         link.input.close();
                     }
                     if (link.connection != null) {
-                        ((Connection) link.connection).close();
+                        link.connection.close();
                     }
                     System.gc();
                 }
@@ -388,7 +386,7 @@ public final class MahjongCanvas extends GameScreen {
                     link.input.close();
                 }
                 if (link.connection != null) {
-                    ((Connection) link.connection).close();
+                    link.connection.close();
                 }
                 System.gc();
             }
@@ -423,7 +421,7 @@ public final class MahjongCanvas extends GameScreen {
                     link.input.close();
                 }
                 if (link.connection != null) {
-                    ((Connection) link.connection).close();
+                    link.connection.close();
                 }
                 System.gc();
             }
@@ -464,7 +462,7 @@ public final class MahjongCanvas extends GameScreen {
                     link.input.close();
                 }
                 if (link.connection != null) {
-                    ((Connection) link.connection).close();
+                    link.connection.close();
                 }
                 System.gc();
             }
@@ -712,8 +710,8 @@ public final class MahjongCanvas extends GameScreen {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.write((byte) (int) minutes);
-            out.write((byte) (int) seconds);
+            out.write((byte) minutes);
+            out.write((byte) seconds);
             out.write((byte) tileGroups);
             out.write((byte) totalTiles);
             out.write((byte) tilesLeft);
@@ -948,13 +946,13 @@ public final class MahjongCanvas extends GameScreen {
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 strings = readTextLines("langen.dat");
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 highScoreTexts = readTextLines("HighScoresen.dat");
                 if (loading) {
@@ -965,13 +963,13 @@ public final class MahjongCanvas extends GameScreen {
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 strings = readTextLines("langfr.dat");
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 highScoreTexts = readTextLines("HighScoresfr.dat");
                 if (loading) {
@@ -982,13 +980,13 @@ public final class MahjongCanvas extends GameScreen {
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 strings = readTextLines("langde.dat");
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 highScoreTexts = readTextLines("HighScoresde.dat");
                 if (loading) {
@@ -999,13 +997,13 @@ public final class MahjongCanvas extends GameScreen {
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 strings = readTextLines("langit.dat");
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 highScoreTexts = readTextLines("HighScoresit.dat");
                 if (loading) {
@@ -1016,13 +1014,13 @@ public final class MahjongCanvas extends GameScreen {
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 strings = readTextLines("langes.dat");
                 if (loading) {
                     loadCount++;
                     requestRepaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.serviceRepaints();
                 }
                 highScoreTexts = readTextLines("HighScoreses.dat");
                 if (loading) {
@@ -1034,7 +1032,7 @@ public final class MahjongCanvas extends GameScreen {
         }
         loadCount++;
         requestRepaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final String[] getMenuItems(int menuId) {
@@ -1403,7 +1401,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1411,7 +1409,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (background == null) {
             background = ResourceLoader.getInstance().readImg("menu-background.png");
@@ -1420,7 +1418,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1428,7 +1426,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (background == null) {
             background = ResourceLoader.getInstance().readImg("background.png");
@@ -1437,7 +1435,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1446,7 +1444,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1455,7 +1453,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1467,7 +1465,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (ornaments == null) {
             ornaments = ResourceLoader.getInstance().readImg("adornos.png");
@@ -1476,7 +1474,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (buttons == null) {
             buttons = ResourceLoader.getInstance().readImg("botones.png");
@@ -1485,7 +1483,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (panelDark == null) {
             panelDark = ResourceLoader.getInstance().readImg("blue_dark.png");
@@ -1540,31 +1538,31 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         transparency = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         tiles = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         particles = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         cursorImage = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1576,7 +1574,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (door == null) {
             door = ResourceLoader.getInstance().readImg("door.png");
@@ -1585,7 +1583,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (character == null) {
             character = new Sprite(ResourceLoader.getInstance().readFile("character.aej"), null, false, 14280, false);
@@ -1593,7 +1591,7 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1602,24 +1600,24 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         doorFrame = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         door = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1630,21 +1628,21 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         logoPWImage = ResourceLoader.getInstance().readImg("logoPW.png");
         ResourceLoader.getInstance().unloadImg("logoPW.png");
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         logoZedImage = ResourceLoader.getInstance().readImg("logozed.png");
         ResourceLoader.getInstance().unloadImg("logozed.png");
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1653,13 +1651,13 @@ public final class MahjongCanvas extends GameScreen {
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         logoZedImage = null;
         if (loading) {
             loadCount++;
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -1726,11 +1724,11 @@ public final class MahjongCanvas extends GameScreen {
             fromTile[0] = (short) startX;
             fromTile[1] = (short) startY;
             fromTile[2] = (short) layer;
-            fromTile[3] = (short) map[layer][startY * 14 + startX];
+            fromTile[3] = map[layer][startY * 14 + startX];
             toTile[0] = (short) selectedX;
             toTile[1] = (short) selectedY;
             toTile[2] = (short) selectedLayer;
-            toTile[3] = (short) map[selectedLayer][selectedY * 14 + selectedX];
+            toTile[3] = map[selectedLayer][selectedY * 14 + selectedX];
             removeTile(layer, startY, startX);
             removeTile(selectedLayer, selectedY, selectedX);
             pairsRemoved++;
@@ -2372,7 +2370,7 @@ public final class MahjongCanvas extends GameScreen {
         menuPos = 0;
         loadCount++;
         requestRepaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     private void checkCheat(char key) {
@@ -2654,7 +2652,7 @@ public final class MahjongCanvas extends GameScreen {
                                 doorOffset = 129;
                                 characterX = 64;
                                 requestRepaint();
-                                ((Canvas) canvas).serviceRepaints();
+                                canvas.serviceRepaints();
                                 continue;
                             case 7:
                                 loading = true;
@@ -2663,7 +2661,7 @@ public final class MahjongCanvas extends GameScreen {
                                 if (loading) {
                                     loadCount++;
                                     requestRepaint();
-                                    ((Canvas) canvas).serviceRepaints();
+                                    canvas.serviceRepaints();
                                 }
                                 saveLanguage(menuPos);
                                 languageIndex = (byte) menuPos;
@@ -2787,7 +2785,7 @@ public final class MahjongCanvas extends GameScreen {
                                 if (loading) {
                                     loadCount++;
                                     requestRepaint();
-                                    ((Canvas) canvas).serviceRepaints();
+                                    canvas.serviceRepaints();
                                 }
                                 setLanguage(menuPos);
                                 screenName = 13;
@@ -3539,13 +3537,13 @@ public final class MahjongCanvas extends GameScreen {
                 lastTime = time;
             }
             requestRepaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e1) {}
         }
         requestRepaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final void keyPressed(int keyCode) {

@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -196,7 +195,7 @@ public final class TextDialog {
         parent.overlay = new TextDialog(text, font, 2, parent, instruction, 5);
         parent.overlay.image = null;
         parent.requestRepaint();
-        ((Canvas) GameScreen.canvas).serviceRepaints();
+        GameScreen.canvas.serviceRepaints();
         thread.join();
         parent.overlay = null;
         System.gc();
@@ -285,7 +284,7 @@ public final class TextDialog {
             }
 
             this.game.requestRepaint();
-            ((Canvas) GameScreen.canvas).serviceRepaints();
+            GameScreen.canvas.serviceRepaints();
 
             try {
                 Thread.sleep(10L);
