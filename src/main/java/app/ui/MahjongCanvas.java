@@ -135,7 +135,6 @@ public final class MahjongCanvas extends GameScreen {
     public Random rnd;
 
     public MahjongCanvas(GameMIDlet midlet) {
-        new Random();
         rnd = new Random(System.currentTimeMillis());
         game = midlet;
     }
@@ -355,10 +354,8 @@ public final class MahjongCanvas extends GameScreen {
                     }
                     System.gc();
                 }
-                return;
             } catch (Exception e1) {
                 TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
-                return;
             }
         }
     }
@@ -372,16 +369,14 @@ public final class MahjongCanvas extends GameScreen {
                 link.output.write(pendingResult.getBytes());
                 thread.start();
                 TextDialog.showWait(ss[6], true, p1, color, thread, GameMIDlet.game);
-                boolean result;
                 if (link.result == 0) {
                     buffer.delete(0, buffer.length());
                     buffer.insert(0, pendingResult);
                     storeAlias();
-                    result = true;
+                    done = true;
                 } else {
-                    result = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
                 }
-                done = result;
                 if (link.input != null) {
                     link.input.close();
                 }
@@ -390,10 +385,8 @@ public final class MahjongCanvas extends GameScreen {
                 }
                 System.gc();
             }
-            return;
         } catch (Exception e1) {
             TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
-            return;
         }
     }
 
@@ -409,14 +402,12 @@ public final class MahjongCanvas extends GameScreen {
                 thread.start();
                 TextDialog.showWait(ss[6], true, p1, color, thread, GameMIDlet.game);
                 stream.close();
-                boolean result;
                 if (link.result == 0) {
                     readRanking(new DataInputStream(link.input), link);
-                    result = true;
+                    done = true;
                 } else {
-                    result = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
                 }
-                done = result;
                 if (link.input != null) {
                     link.input.close();
                 }
@@ -425,12 +416,10 @@ public final class MahjongCanvas extends GameScreen {
                 }
                 System.gc();
             }
-            return;
         } catch (Exception e1) {
             link.close();
             TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
             restoreReturn();
-            return;
         }
     }
 
@@ -445,7 +434,6 @@ public final class MahjongCanvas extends GameScreen {
                 thread.start();
                 TextDialog.showWait(ss[6], true, p1, color, thread, GameMIDlet.game);
                 stream.close();
-                boolean result;
                 if (link.result == 0) {
                     DataInputStream in = new DataInputStream(link.input);
                     if (link.result == 0) {
@@ -453,11 +441,10 @@ public final class MahjongCanvas extends GameScreen {
                     } else {
                         handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
                     }
-                    result = true;
+                    done = true;
                 } else {
-                    result = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
                 }
-                done = result;
                 if (link.input != null) {
                     link.input.close();
                 }
@@ -466,11 +453,9 @@ public final class MahjongCanvas extends GameScreen {
                 }
                 System.gc();
             }
-            return;
         } catch (Exception e1) {
             TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
             restoreReturn();
-            return;
         }
     }
 
@@ -545,8 +530,7 @@ public final class MahjongCanvas extends GameScreen {
     private void buildTilePool() {
         boolean[] used = new boolean[42];
         for (int i = 0; i < tileGroups; i++) {
-            int r;
-            int idx = (r = rnd.nextInt() % 42) < 0 ? r * -1 : r;
+            int idx = Math.abs(rnd.nextInt() % 42);
             int tile;
             while (true) {
                 tile = idx;
@@ -569,8 +553,7 @@ public final class MahjongCanvas extends GameScreen {
         }
         tilePool = new Vector(tileGroups);
         for (int i = 0; i < tileGroups; i++) {
-            int r;
-            int idx = (r = rnd.nextInt() % 42) < 0 ? r * -1 : r;
+            int idx = Math.abs(rnd.nextInt() % 42);
             int tile;
             while (true) {
                 tile = idx;
@@ -598,8 +581,7 @@ public final class MahjongCanvas extends GameScreen {
     }
 
     private short drawTile() {
-        int r;
-        int idx = (r = rnd.nextInt() % tilePool.size()) < 0 ? r * -1 : r;
+        int idx = Math.abs(rnd.nextInt() % tilePool.size());
         short value = ((Short) tilePool.elementAt(idx)).shortValue();
         int copies = value & 7;
         short tile = (short) (value >> 3 != 24 && value >> 3 != 38 ? value >> 3 : (value >> 3) + (copies - 1));
@@ -683,13 +665,11 @@ public final class MahjongCanvas extends GameScreen {
                 int row = stream.read();
                 int col = stream.read();
                 int value = stream.read();
-                map[l][row * 7 * 2 + col] = (byte) value;
+                map[l][row * 14 + col] = (byte) value;
             }
             stream.close();
-            return;
         } catch (Exception e1) {
             e1.printStackTrace();
-            return;
         }
     }
 
@@ -699,10 +679,8 @@ public final class MahjongCanvas extends GameScreen {
             DataOutputStream out = new DataOutputStream(stream);
             out.write((byte) language);
             writeRecord("languague.dat", stream);
-            return;
         } catch (Exception e1) {
             e1.printStackTrace();
-            return;
         }
     }
 
@@ -723,7 +701,7 @@ public final class MahjongCanvas extends GameScreen {
             for (int l = 0; l < 5; l++) {
                 for (int row = 0; row < 10; row++) {
                     for (int col = 0; col < 14; col++) {
-                        if (map[l][row * 7 * 2 + col] >= 3) {
+                        if (map[l][row * 14 + col] >= 3) {
                             count++;
                         }
                     }
@@ -733,20 +711,18 @@ public final class MahjongCanvas extends GameScreen {
             for (int l = 0; l < 5; l++) {
                 for (int row = 0; row < 10; row++) {
                     for (int col = 0; col < 14; col++) {
-                        if (map[l][row * 7 * 2 + col] >= 3) {
+                        if (map[l][row * 14 + col] >= 3) {
                             out.write((byte) l);
                             out.write((byte) row);
                             out.write((byte) col);
-                            out.write(map[l][row * 7 * 2 + col]);
+                            out.write(map[l][row * 14 + col]);
                         }
                     }
                 }
             }
             writeRecord("status.dat", stream);
-            return;
         } catch (Exception e1) {
             e1.printStackTrace();
-            return;
         }
     }
 
@@ -771,10 +747,8 @@ public final class MahjongCanvas extends GameScreen {
                 store.deleteRecord(enumeration.nextRecordId());
             }
             store.closeRecordStore();
-            return;
         } catch (Exception e1) {
             e1.printStackTrace();
-            return;
         }
     }
 
@@ -789,10 +763,8 @@ public final class MahjongCanvas extends GameScreen {
             byte[] bs = stream.toByteArray();
             store.addRecord(bs, 0, bs.length);
             stream.close();
-            return;
         } catch (Exception e1) {
             e1.printStackTrace();
-            return;
         } finally {
             GameMIDlet.closeRecordStore(store);
         }
@@ -835,10 +807,8 @@ public final class MahjongCanvas extends GameScreen {
             }
             markTileCells();
             in.close();
-            return;
         } catch (IOException e1) {
             e1.printStackTrace();
-            return;
         }
     }
 
@@ -864,18 +834,18 @@ public final class MahjongCanvas extends GameScreen {
 
     private static void drawBackButtonAt(Graphics g, int x, int y) {
         g.setClip(x + 7, y - 3 - 8 - 1, 9, 8);
-        g.drawImage(buttons, x + 7 - 9, y - 3 - 8 - 0 - 1, 20);
+        g.drawImage(buttons, x + 7 - 9, y - 3 - 8 - 1, 20);
         g.setClip(0, 0, 128, 160);
     }
 
     private static void drawOkButtonAt(Graphics g, int x, int y, int w) {
         g.setClip(x + w - 1 - 9 - 7, y - 3 - 9, 9, 9);
-        g.drawImage(buttons, x + w - 1 - 9 - 7 - 0, y - 3 - 9 - 0, 20);
+        g.drawImage(buttons, x + w - 1 - 9 - 7, y - 3 - 9, 20);
     }
 
     private static void drawArrowButtonAt(Graphics g, int x, int y, int w) {
         g.setClip(x + w - 9 - 7, y - 3 - 6 - 1, 9, 6);
-        g.drawImage(buttons, x + w - 9 - 7 - 0, y - 3 - 6 - 1 - 9, 20);
+        g.drawImage(buttons, x + w - 9 - 7, y - 3 - 6 - 1 - 9, 20);
     }
 
     private void drawHeaderIcons(Graphics g) {
@@ -1219,10 +1189,10 @@ public final class MahjongCanvas extends GameScreen {
         }
         drawPanel(g, (byte) 1, x, top + 15 - 1, w, 10 * menuItems.length + 11);
         for (int i = 0; i < menuItems.length; i++) {
-            font.drawText(g, menuItems[i], x + 0 + 9, top + 1 + 23 + i * 10, 6);
+            font.drawText(g, menuItems[i], x + 9, top + 1 + 23 + i * 10, 6);
         }
         for (int i = 0; i < menuItems.length - 2 && i < menuCount && i < scoreRow; i++) {
-            font.drawText(g, "" + scoreParts[i], x - 0 + w - 9, top + 1 + 23 + i * 10, 10);
+            font.drawText(g, "" + scoreParts[i], x + w - 9, top + 1 + 23 + i * 10, 10);
         }
         if (state == 0 && menuCount == 7) {
             state = 1;
@@ -1230,7 +1200,7 @@ public final class MahjongCanvas extends GameScreen {
             return;
         }
         if (scoreRow < 5) {
-            font.drawText(g, "" + countUp, x - 0 + w - 9, top + 1 + 23 + scoreRow * 10, 10);
+            font.drawText(g, "" + countUp, x + w - 9, top + 1 + 23 + scoreRow * 10, 10);
             if (countUp >= scoreParts[scoreRow]) {
                 menuCount++;
                 countUp = 0;
@@ -1245,16 +1215,16 @@ public final class MahjongCanvas extends GameScreen {
             countUp = 0;
         }
         if (menuCount == 5) {
-            font.drawText(g, "" + countUp, x - 0 + w - 9, top + 1 + 23 + (menuItems.length - 2) * 10, 10);
+            font.drawText(g, "" + countUp, x + w - 9, top + 1 + 23 + (menuItems.length - 2) * 10, 10);
         }
         if (menuCount == 6) {
-            font.drawText(g, "" + countUp, x - 0 + w - 9, top + 1 + 23 + (menuItems.length - 1) * 10, 10);
+            font.drawText(g, "" + countUp, x + w - 9, top + 1 + 23 + (menuItems.length - 1) * 10, 10);
         }
         if (menuCount >= 6) {
-            font.drawText(g, "" + levelScore, x - 0 + w - 9, top + 1 + 23 + (menuItems.length - 2) * 10, 10);
+            font.drawText(g, "" + levelScore, x + w - 9, top + 1 + 23 + (menuItems.length - 2) * 10, 10);
         }
         if (menuCount == 7) {
-            font.drawText(g, "" + totalScore, x - 0 + w - 9, top + 1 + 23 + (menuItems.length - 1) * 10, 10);
+            font.drawText(g, "" + totalScore, x + w - 9, top + 1 + 23 + (menuItems.length - 1) * 10, 10);
         }
         g.setColor(15721099);
         g.drawLine(x + 9, 3 + top + 1 + 23 + (menuItems.length - 2) * 10 + 2, x + w - 9,
@@ -1339,9 +1309,9 @@ public final class MahjongCanvas extends GameScreen {
         g.drawLine(xo + 4, yo + 1, xo + 4, yo + 13 - 2);
         g.drawLine(xo + 100 - 5, yo + 1, xo + 100 - 5, yo + 13 - 2);
         g.setClip(xo, yo, 7, 5);
-        g.drawImage(ornaments, xo - 15, yo - 0, 20);
+        g.drawImage(ornaments, xo - 15, yo, 20);
         g.setClip(xo + 100 - 7, yo, 7, 5);
-        g.drawImage(ornaments, xo + 100 - 21 - 7, yo - 0, 20);
+        g.drawImage(ornaments, xo + 100 - 21 - 7, yo, 20);
         g.setClip(xo, yo + 13 - 5, 7, 5);
         g.drawImage(ornaments, xo - 15, yo + 13 - 7 - 5, 20);
         g.setClip(xo + 100 - 7, yo + 13 - 5, 7, 5);
@@ -1863,7 +1833,6 @@ public final class MahjongCanvas extends GameScreen {
                 g.drawLine(x, y + 18 - 1, x + 3, y + 18 - 1 + 3);
                 g.drawLine(x + 16 - 1, y + 18 - 1, x + 16 - 1 + 3, y + 18 - 1 + 3);
             }
-            if (map[layer][startY * 14 + startX] == 0) {}
             int cx = cursorX * 8 - layer * 3 + offsetX - (cursorX >> 1) + 4;
             int cy = cursorY * 9 - layer * 3 + 36 - (cursorY >> 1) + 4;
             g.drawImage(cursorImage, cx, cy, 20);
@@ -2388,27 +2357,9 @@ public final class MahjongCanvas extends GameScreen {
         mode = 4;
         int[] parts = new int[5];
         parts[0] = levelBonus[levelIndex];
-        int bonus;
-        int factor;
-        if (levelNumber > 5) {
-            bonus = levelBonus[levelIndex];
-            factor = 5;
-        } else {
-            bonus = levelBonus[levelIndex];
-            factor = levelNumber;
-        }
-        parts[1] = bonus * factor;
+        parts[1] = levelBonus[levelIndex] * (levelNumber > 5 ? 5 : levelNumber);
         parts[2] = pairsRemoved * 10;
-        long base;
-        long multiplier;
-        if (minutes < 2L) {
-            base = 2L - minutes;
-            multiplier = 100L;
-        } else {
-            base = minutes;
-            multiplier = -25L;
-        }
-        parts[3] = (int) (base * multiplier);
+        parts[3] = (int) (minutes < 2L ? (2L - minutes) * 100L : minutes * -25L);
         parts[4] = undoCount * -25;
         scoreParts = parts;
         levelScore = 0;
@@ -2447,14 +2398,12 @@ public final class MahjongCanvas extends GameScreen {
 
     private void continueAfterScores() {
         if (mode == 4) {
-            mode = 4;
             NetworkLink.addPlayTime((minutes * 60L + seconds) * 1000L);
             levelNumber++;
         } else {
             if (mode != 9) {
                 return;
             }
-            mode = 9;
             NetworkLink.addPlayTime((minutes * 60L + seconds) * 1000L);
         }
         screenName = 5;
@@ -3388,8 +3337,7 @@ public final class MahjongCanvas extends GameScreen {
                                 loadTiles();
                                 lastTime = System.currentTimeMillis() - startTime;
                             } else if (mode == 4) {
-                                int r;
-                                int pick = (r = rnd.nextInt() % 2) < 0 ? r * -1 : r;
+                                int pick = Math.abs(rnd.nextInt() % 2);
                                 characterAnim = 0;
                                 TextDialog.showMessage(strings[31 + pick], false, font, 16777215, 0, buttons, bs, bs,
                                         this);
@@ -3406,8 +3354,7 @@ public final class MahjongCanvas extends GameScreen {
                                 loadTiles();
                                 lastTime = System.currentTimeMillis() - startTime;
                             } else if (mode == 9) {
-                                int r;
-                                int pick = (r = rnd.nextInt() % 2) < 0 ? r * -1 : r;
+                                int pick = Math.abs(rnd.nextInt() % 2);
                                 characterAnim = 2;
                                 TextDialog.showMessage(strings[33 + pick], false, font, 16777215, 0, buttons, bs, bs,
                                         this);

@@ -61,7 +61,7 @@ public final class SplashScreen {
                 g.setColor(-6697984);
                 g.fillRect(0, 0, 128, 160);
                 offsetY = 0;
-                if (this.titleY + 5 - (this.scrollSpeedY >> 10) < 0 + GameMIDlet.game.logoZedImage.getHeight()) {
+                if (this.titleY + 5 - (this.scrollSpeedY >> 10) < GameMIDlet.game.logoZedImage.getHeight()) {
                     offsetY = this.titleY + 5 - (this.scrollSpeedY >> 10) - GameMIDlet.game.logoZedImage.getHeight();
                 }
 
