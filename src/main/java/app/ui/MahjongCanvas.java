@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -67,8 +66,8 @@ public final class MahjongCanvas extends GameScreen {
     public static String[] strings;
     public static String[] highScoreTexts;
     public int[] scoreParts;
-    public static final byte[] bgColorsA = {9, 0, 9, 8};
-    public static final byte[] bgColorsB = {11, 8, 7, 8};
+    public static final byte[] confirmMark = {9, 0, 9, 8};
+    public static final byte[] cancelMark = {11, 8, 7, 8};
     public int maxLoad;
     public int loadCount;
     public int countUp = 0;
@@ -80,7 +79,7 @@ public final class MahjongCanvas extends GameScreen {
     public int cursorX = 0;
     public int cursorY = 0;
     public int layer = 0;
-    public byte holdFrames = 0;
+    public byte holdSeconds = 0;
     public int revealedTiles = 0;
     public int menuPos = 0;
     public int selectedX = -1;
@@ -128,15 +127,15 @@ public final class MahjongCanvas extends GameScreen {
     public static int currentMusic = -1;
     public static long timeMusic;
     public static int[] musicIds = {-1, -1, -1};
-    public static GameMIDlet game;
+    public static GameMIDlet midlet;
     public int requestType;
     public static int[] requestKey = {0, 0, 0, 0};
-    public String pendingResult;
+    public String pendingAlias;
     public Random rnd;
 
-    public MahjongCanvas(GameMIDlet midlet) {
+    public MahjongCanvas(GameMIDlet owner) {
         rnd = new Random(System.currentTimeMillis());
-        game = midlet;
+        midlet = owner;
     }
 
     private void restoreReturn() {
@@ -151,10 +150,11 @@ public final class MahjongCanvas extends GameScreen {
         GameMIDlet.saveAlias();
     }
 
-    private void askAlias(StringBuffer buffer, String[] ss, NFont p1, int color, byte[] bs, byte[] bs1, Image image) {
-        pendingResult = TextDialog.showInput(ss[5], p1, color, image, bs, bs1, this, 3, 8);
-        if (!pendingResult.equals("")) {
-            registerAlias(buffer, ss, p1, color, bs, bs1, image);
+    private void askAlias(StringBuffer buffer, String[] texts, NFont font, int color, byte[] confirmMark,
+            byte[] cancelMark, Image image) {
+        pendingAlias = TextDialog.showInput(texts[5], font, color, image, confirmMark, cancelMark, this, 3, 8);
+        if (!pendingAlias.equals("")) {
+            registerAlias(buffer, texts, font, color, confirmMark, cancelMark, image);
             return;
         }
         restoreReturn();
@@ -220,9 +220,9 @@ public final class MahjongCanvas extends GameScreen {
             out.write(1);
             out.writeInt(1001);
             String s = toHex(encrypt(stream.toByteArray()), false);
-            ((MIDlet) game).platformRequest(NetworkLink.getUrl(1) + "?dat=" + s);
+            midlet.platformRequest(NetworkLink.getUrl(1) + "?dat=" + s);
             running = false;
-            game.running = false;
+            midlet.running = false;
             return;
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -310,7 +310,8 @@ public final class MahjongCanvas extends GameScreen {
         return buffer.toString().toUpperCase();
     }
 
-    private void ensureAlias(StringBuffer buffer, String[] ss, NFont p1, int color, byte[] bs, byte[] bs1, Image image) {
+    private void ensureAlias(StringBuffer buffer, String[] texts, NFont font, int color, byte[] confirmMark,
+            byte[] cancelMark, Image image) {
         DataInputStream stream;
         if ((stream = readRecordAndClose("Alias")) != null) {
             try {
@@ -321,7 +322,8 @@ public final class MahjongCanvas extends GameScreen {
             }
         }
         if (GameMIDlet.alias.toString().equals("")) {
-            if (TextDialog.showMessage(highScoreTexts[2], true, p1, 16777215, 1, buttons, bs, bs1, GameMIDlet.game) == 2) {
+            if (TextDialog.showMessage(highScoreTexts[2], true, font, 16777215, 1, buttons, confirmMark, cancelMark,
+                    GameMIDlet.game) == 2) {
                 restoreReturn();
                 return;
             }
@@ -331,7 +333,7 @@ public final class MahjongCanvas extends GameScreen {
                     NetworkLink link = new NetworkLink(3, new ByteArrayOutputStream());
                     Thread thread = new Thread(link);
                     thread.start();
-                    TextDialog.showWait(ss[8], true, p1, color, thread, GameMIDlet.game);
+                    TextDialog.showWait(texts[8], true, font, color, thread, GameMIDlet.game);
                     if (link.result == 0) {
                         done = true;
                         buffer.delete(0, buffer.length());
@@ -342,10 +344,10 @@ public final class MahjongCanvas extends GameScreen {
                             link.connection.close();
                         }
                         System.gc();
-                        askAlias(GameMIDlet.alias, highScoreTexts, p1, 16777215, bs, bs1, ornaments);
+                        askAlias(GameMIDlet.alias, highScoreTexts, font, 16777215, confirmMark, cancelMark, ornaments);
                         continue;
                     }
-                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, texts, font, color, confirmMark, cancelMark, image);
                     if (link.input != null) {
                         link.input.close();
                     }
@@ -355,27 +357,29 @@ public final class MahjongCanvas extends GameScreen {
                     System.gc();
                 }
             } catch (Exception e1) {
-                TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
+                TextDialog.showMessage("-6: " + texts[7], true, font, color, 0, image, confirmMark, cancelMark,
+                        GameMIDlet.game);
             }
         }
     }
 
-    private void registerAlias(StringBuffer buffer, String[] ss, NFont p1, int color, byte[] bs, byte[] bs1, Image image) {
+    private void registerAlias(StringBuffer buffer, String[] texts, NFont font, int color, byte[] confirmMark,
+            byte[] cancelMark, Image image) {
         try {
             boolean done = false;
             while (!done) {
                 NetworkLink link = new NetworkLink(2, new ByteArrayOutputStream());
                 Thread thread = new Thread(link);
-                link.output.write(pendingResult.getBytes());
+                link.output.write(pendingAlias.getBytes());
                 thread.start();
-                TextDialog.showWait(ss[6], true, p1, color, thread, GameMIDlet.game);
+                TextDialog.showWait(texts[6], true, font, color, thread, GameMIDlet.game);
                 if (link.result == 0) {
                     buffer.delete(0, buffer.length());
-                    buffer.insert(0, pendingResult);
+                    buffer.insert(0, pendingAlias);
                     storeAlias();
                     done = true;
                 } else {
-                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, texts, font, color, confirmMark, cancelMark, image);
                 }
                 if (link.input != null) {
                     link.input.close();
@@ -386,11 +390,13 @@ public final class MahjongCanvas extends GameScreen {
                 System.gc();
             }
         } catch (Exception e1) {
-            TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
+            TextDialog.showMessage("-6: " + texts[7], true, font, color, 0, image, confirmMark, cancelMark,
+                    GameMIDlet.game);
         }
     }
 
-    private void submitScore(StringBuffer buffer, String[] ss, NFont p1, int color, byte[] bs, byte[] bs1, Image image) {
+    private void submitScore(StringBuffer buffer, String[] texts, NFont font, int color, byte[] confirmMark,
+            byte[] cancelMark, Image image) {
         NetworkLink link = null;
         try {
             boolean done = false;
@@ -400,13 +406,13 @@ public final class MahjongCanvas extends GameScreen {
                 DataOutputStream stream = new DataOutputStream(link.output);
                 writeScoreRequest(stream);
                 thread.start();
-                TextDialog.showWait(ss[6], true, p1, color, thread, GameMIDlet.game);
+                TextDialog.showWait(texts[6], true, font, color, thread, GameMIDlet.game);
                 stream.close();
                 if (link.result == 0) {
                     readRanking(new DataInputStream(link.input), link);
                     done = true;
                 } else {
-                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, texts, font, color, confirmMark, cancelMark, image);
                 }
                 if (link.input != null) {
                     link.input.close();
@@ -418,12 +424,14 @@ public final class MahjongCanvas extends GameScreen {
             }
         } catch (Exception e1) {
             link.close();
-            TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
+            TextDialog.showMessage("-6: " + texts[7], true, font, color, 0, image, confirmMark, cancelMark,
+                    GameMIDlet.game);
             restoreReturn();
         }
     }
 
-    private void requestRanking(StringBuffer buffer, String[] ss, NFont p1, int color, byte[] bs, byte[] bs1, Image image) {
+    private void requestRanking(StringBuffer buffer, String[] texts, NFont font, int color, byte[] confirmMark,
+            byte[] cancelMark, Image image) {
         try {
             boolean done = false;
             while (!done) {
@@ -432,18 +440,18 @@ public final class MahjongCanvas extends GameScreen {
                 DataOutputStream stream = new DataOutputStream(link.output);
                 writeRankingRequest(stream);
                 thread.start();
-                TextDialog.showWait(ss[6], true, p1, color, thread, GameMIDlet.game);
+                TextDialog.showWait(texts[6], true, font, color, thread, GameMIDlet.game);
                 stream.close();
                 if (link.result == 0) {
                     DataInputStream in = new DataInputStream(link.input);
                     if (link.result == 0) {
                         readRanking(in, link);
                     } else {
-                        handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                        handleNetworkResult(buffer, link, texts, font, color, confirmMark, cancelMark, image);
                     }
                     done = true;
                 } else {
-                    done = handleNetworkResult(buffer, link, ss, p1, color, bs, bs1, image);
+                    done = handleNetworkResult(buffer, link, texts, font, color, confirmMark, cancelMark, image);
                 }
                 if (link.input != null) {
                     link.input.close();
@@ -454,70 +462,75 @@ public final class MahjongCanvas extends GameScreen {
                 System.gc();
             }
         } catch (Exception e1) {
-            TextDialog.showMessage("-6: " + ss[7], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
+            TextDialog.showMessage("-6: " + texts[7], true, font, color, 0, image, confirmMark, cancelMark,
+                    GameMIDlet.game);
             restoreReturn();
         }
     }
 
     // returns true when the request loop is finished
-    private boolean handleNetworkResult(StringBuffer buffer, NetworkLink link, String[] ss, NFont p1, int color,
-            byte[] bs, byte[] bs1, Image image) throws Exception {
+    private boolean handleNetworkResult(StringBuffer buffer, NetworkLink link, String[] texts, NFont font, int color,
+            byte[] confirmMark, byte[] cancelMark, Image image) throws Exception {
         switch (link.result) {
             case 1:
-                TextDialog.showMessage(ss[9], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
+                TextDialog.showMessage(texts[9], true, font, color, 0, image, confirmMark, cancelMark, GameMIDlet.game);
                 restoreReturn();
                 return true;
             case 2:
-                TextDialog.showMessage(ss[10], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
-                askAlias(buffer, ss, p1, color, bs, bs1, image);
+                TextDialog.showMessage(texts[10], true, font, color, 0, image, confirmMark, cancelMark,
+                        GameMIDlet.game);
+                askAlias(buffer, texts, font, color, confirmMark, cancelMark, image);
                 return true;
             case 3: {
                 String suggested = NetworkLink.readString(link.input).toUpperCase();
-                if (TextDialog.showMessage(ss[11] + " " + suggested, true, p1, color, 1, image, bs, bs1,
-                        GameMIDlet.game) == 2) {
-                    askAlias(buffer, ss, p1, color, bs, bs1, image);
+                if (TextDialog.showMessage(texts[11] + " " + suggested, true, font, color, 1, image, confirmMark,
+                        cancelMark, GameMIDlet.game) == 2) {
+                    askAlias(buffer, texts, font, color, confirmMark, cancelMark, image);
                     return true;
                 }
-                pendingResult = suggested;
+                pendingAlias = suggested;
                 break;
             }
             case 4: {
                 String s = NetworkLink.readString(link.input).toUpperCase();
-                TextDialog.showMessage(ss[13] + " " + s, true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
+                TextDialog.showMessage(texts[13] + " " + s, true, font, color, 0, image, confirmMark, cancelMark,
+                        GameMIDlet.game);
                 buffer.delete(0, buffer.length());
                 buffer.insert(0, s);
                 storeAlias();
                 return true;
             }
             case 5:
-                TextDialog.showMessage(ss[12], true, p1, color, 0, image, bs, bs1, GameMIDlet.game);
-                pendingResult = "";
+                TextDialog.showMessage(texts[12], true, font, color, 0, image, confirmMark, cancelMark,
+                        GameMIDlet.game);
+                pendingAlias = "";
                 restoreReturn();
                 return true;
             case 6:
-                if (TextDialog.showMessage(String.valueOf((byte) link.input.read()) + ": " + ss[7] + ". " + ss[14], true,
-                        p1, color, 1, image, bs, bs1, GameMIDlet.game) == 2) {
-                    pendingResult = "";
+                if (TextDialog.showMessage(String.valueOf((byte) link.input.read()) + ": " + texts[7] + ". " + texts[14],
+                        true, font, color, 1, image, confirmMark, cancelMark, GameMIDlet.game) == 2) {
+                    pendingAlias = "";
                     restoreReturn();
                     return true;
                 }
                 break;
             case 7:
-                if (TextDialog.showMessage(ss[1], true, p1, color, 1, image, bs, bs1, GameMIDlet.game) == 1) {
+                if (TextDialog.showMessage(texts[1], true, font, color, 1, image, confirmMark, cancelMark,
+                        GameMIDlet.game) == 1) {
                     buffer.delete(0, buffer.length());
                     storeAlias();
-                    askAlias(buffer, ss, p1, color, bs, bs1, image);
+                    askAlias(buffer, texts, font, color, confirmMark, cancelMark, image);
                 } else {
-                    pendingResult = "";
+                    pendingAlias = "";
                     buffer.delete(0, buffer.length());
                     storeAlias();
                     restoreReturn();
                 }
                 return true;
             default:
-                if (TextDialog.showMessage(ss[7] + ". " + ss[14], true, p1, color, 1, image, bs, bs1,
-                        GameMIDlet.game) == 2) {
-                    pendingResult = "";
+                if (TextDialog.showMessage(texts[7] + ". " + texts[14], true, font, color, 1, image, confirmMark,
+                        cancelMark, GameMIDlet.game) == 2) {
+                    pendingAlias = "";
                     restoreReturn();
                     return true;
                 }
@@ -1789,7 +1802,7 @@ public final class MahjongCanvas extends GameScreen {
         }
         if (revealedTiles > totalTiles + 2) {
             state = 10;
-            holdFrames = 0;
+            holdSeconds = 0;
         }
     }
 
@@ -2458,7 +2471,7 @@ public final class MahjongCanvas extends GameScreen {
                 if (screenName == 18) {
                     if (state == 0) {
                         menuCount = 7;
-                        holdFrames = 0;
+                        holdSeconds = 0;
                         continue;
                     }
                     continueAfterScores();
@@ -2565,20 +2578,19 @@ public final class MahjongCanvas extends GameScreen {
                                     continue;
                                 }
                                 if (menuItems[menuPos].startsWith(strings[6])) {
-                                    byte[] bs = {9, 0, 9, 8};
                                     TextDialog.showMessage(strings[26] + GameMIDlet.version + strings[27], true, font,
-                                            16777215, 0, buttons, bs, bs, this);
+                                            16777215, 0, buttons, confirmMark, confirmMark, this);
                                     screenName = 4;
                                     continue;
                                 }
                                 if (menuItems[menuPos].startsWith(strings[7])) {
                                     running = false;
-                                    game.running = false;
+                                    midlet.running = false;
                                     continue;
                                 }
                                 if (menuItems[menuPos].startsWith(strings[4])) {
                                     if (TextDialog.showMessage(highScoreTexts[16], true, font, -9408400, 1, ornaments,
-                                            bgColorsA, bgColorsB, GameMIDlet.game) == 1) {
+                                            confirmMark, cancelMark, GameMIDlet.game) == 1) {
                                         try {
                                             openPurchasePage();
                                             running = false;
@@ -2628,7 +2640,7 @@ public final class MahjongCanvas extends GameScreen {
                             case 10:
                                 if (menuItems[menuPos].startsWith(strings[14])) {
                                     if (2 == TextDialog.showMessage(strings[35], true, font, 16777215, 1, buttons,
-                                            bgColorsA, bgColorsB, this)) {
+                                            confirmMark, cancelMark, this)) {
                                         continue;
                                     }
                                     NetworkLink.addPlayTime(readSavedTime() * 1000L);
@@ -2700,14 +2712,14 @@ public final class MahjongCanvas extends GameScreen {
                                 continue;
                             case 14:
                                 if (menuItems[menuPos].startsWith(strings[21])) {
-                                    byte[] bs = {9, 0, 9, 8};
-                                    TextDialog.showMessage(strings[23], true, font, 16777215, 0, buttons, bs, bs, this);
+                                    TextDialog.showMessage(strings[23], true, font, 16777215, 0, buttons, confirmMark,
+                                            confirmMark, this);
                                     menuPos = 0;
                                     continue;
                                 }
                                 if (menuItems[menuPos].startsWith(strings[22])) {
-                                    byte[] bs = {9, 0, 9, 8};
-                                    TextDialog.showMessage(strings[24], true, font, 16777215, 0, buttons, bs, bs, this);
+                                    TextDialog.showMessage(strings[24], true, font, 16777215, 0, buttons, confirmMark,
+                                            confirmMark, this);
                                     menuPos = 1;
                                 }
                                 continue;
@@ -2749,12 +2761,12 @@ public final class MahjongCanvas extends GameScreen {
                                         state = 1;
                                         switch (menuPos) {
                                             case 0:
-                                                ensureAlias(GameMIDlet.alias, highScoreTexts, font, 16777215, bgColorsA,
-                                                        bgColorsB, ornaments);
+                                                ensureAlias(GameMIDlet.alias, highScoreTexts, font, 16777215,
+                                                        confirmMark, cancelMark, ornaments);
                                                 if (state != returnTo) {
                                                     requestType = 1;
                                                     requestRanking(GameMIDlet.alias, highScoreTexts, font, 16777215,
-                                                            bgColorsA, bgColorsB, ornaments);
+                                                            confirmMark, cancelMark, ornaments);
                                                     if (state != returnTo) {
                                                         state = 1;
                                                         screenName = 19;
@@ -2765,12 +2777,12 @@ public final class MahjongCanvas extends GameScreen {
                                                 }
                                                 continue;
                                             case 1:
-                                                ensureAlias(GameMIDlet.alias, highScoreTexts, font, 16777215, bgColorsA,
-                                                        bgColorsB, ornaments);
+                                                ensureAlias(GameMIDlet.alias, highScoreTexts, font, 16777215,
+                                                        confirmMark, cancelMark, ornaments);
                                                 if (state != returnTo) {
                                                     requestType = 2;
                                                     requestRanking(GameMIDlet.alias, highScoreTexts, font, 16777215,
-                                                            bgColorsA, bgColorsB, ornaments);
+                                                            confirmMark, cancelMark, ornaments);
                                                     if (state != returnTo) {
                                                         state = 1;
                                                         screenName = 19;
@@ -3216,8 +3228,8 @@ public final class MahjongCanvas extends GameScreen {
                     case 4:
                         if (lastSecond != System.currentTimeMillis() / 1000L) {
                             lastSecond = System.currentTimeMillis() / 1000L;
-                            holdFrames++;
-                            if (holdFrames >= 5) {
+                            holdSeconds++;
+                            if (holdSeconds >= 5) {
                                 finishLevel();
                                 return;
                             }
@@ -3227,19 +3239,19 @@ public final class MahjongCanvas extends GameScreen {
                         state = 6;
                         return;
                     case 6:
-                        holdFrames = 0;
+                        holdSeconds = 0;
                         state = 4;
                         return;
                     case 7:
                         state = 8;
-                        holdFrames = 0;
+                        holdSeconds = 0;
                         return;
                     case 8:
                         if (lastSecond != System.currentTimeMillis() / 1000L) {
                             lastSecond = System.currentTimeMillis() / 1000L;
-                            holdFrames++;
-                            if (holdFrames >= 5) {
-                                holdFrames = 0;
+                            holdSeconds++;
+                            if (holdSeconds >= 5) {
+                                holdSeconds = 0;
                                 state = 9;
                                 return;
                             }
@@ -3248,9 +3260,9 @@ public final class MahjongCanvas extends GameScreen {
                     case 9:
                         if (lastSecond != System.currentTimeMillis() / 1000L) {
                             lastSecond = System.currentTimeMillis() / 1000L;
-                            holdFrames++;
-                            if (holdFrames >= 5) {
-                                holdFrames = 0;
+                            holdSeconds++;
+                            if (holdSeconds >= 5) {
+                                holdSeconds = 0;
                                 finishGame();
                                 return;
                             }
@@ -3259,8 +3271,8 @@ public final class MahjongCanvas extends GameScreen {
                     case 10:
                         if (lastSecond != System.currentTimeMillis() / 1000L) {
                             lastSecond = System.currentTimeMillis() / 1000L;
-                            holdFrames++;
-                            if (holdFrames >= 5) {
+                            holdSeconds++;
+                            if (holdSeconds >= 5) {
                                 state = 1;
                                 return;
                             }
@@ -3317,18 +3329,18 @@ public final class MahjongCanvas extends GameScreen {
                             characterBob = characterBob == 0 ? 1 : 0;
                         }
                         if (characterX < 64) {
-                            byte[] bs = {9, 0, 9, 8};
                             if (mode == -1) {
                                 loading = false;
                                 maxLoad = 10;
                                 loadCount = 0;
                                 characterAnim = 0;
                                 if (!cheatEntered) {
-                                    TextDialog.showMessage(strings[30], false, font, 16777215, 0, buttons, bs, bs, this);
+                                    TextDialog.showMessage(strings[30], false, font, 16777215, 0, buttons, confirmMark,
+                                            confirmMark, this);
                                 } else {
                                     TextDialog.showMessage(strings[30] + "\n\n" + strings[31] + "\n\n" + strings[32]
                                             + "\n\n" + strings[33] + "\n\n" + strings[34] + "\n\n", false, font,
-                                            16777215, 0, buttons, bs, bs, this);
+                                            16777215, 0, buttons, confirmMark, confirmMark, this);
                                 }
                                 characterX = 128;
                                 screenName = 0;
@@ -3339,8 +3351,8 @@ public final class MahjongCanvas extends GameScreen {
                             } else if (mode == 4) {
                                 int pick = Math.abs(rnd.nextInt() % 2);
                                 characterAnim = 0;
-                                TextDialog.showMessage(strings[31 + pick], false, font, 16777215, 0, buttons, bs, bs,
-                                        this);
+                                TextDialog.showMessage(strings[31 + pick], false, font, 16777215, 0, buttons,
+                                        confirmMark, confirmMark, this);
                                 characterX = 128;
                                 mode = -1;
                                 revealedTiles = 0;
@@ -3356,19 +3368,19 @@ public final class MahjongCanvas extends GameScreen {
                             } else if (mode == 9) {
                                 int pick = Math.abs(rnd.nextInt() % 2);
                                 characterAnim = 2;
-                                TextDialog.showMessage(strings[33 + pick], false, font, 16777215, 0, buttons, bs, bs,
-                                        this);
+                                TextDialog.showMessage(strings[33 + pick], false, font, 16777215, 0, buttons,
+                                        confirmMark, confirmMark, this);
                                 returnToScreen = true;
                                 returnTo = 4;
                                 rankingScroll = 0;
                                 if (NetworkLink.rankingEnabled) {
-                                    if (TextDialog.showMessage(highScoreTexts[0], true, font, -9408400, 1, ornaments, bs,
-                                            bgColorsB, GameMIDlet.game) == 1) {
-                                        ensureAlias(GameMIDlet.alias, highScoreTexts, font, -9408400, bs, bgColorsB,
-                                                ornaments);
+                                    if (TextDialog.showMessage(highScoreTexts[0], true, font, -9408400, 1, ornaments,
+                                            confirmMark, cancelMark, GameMIDlet.game) == 1) {
+                                        ensureAlias(GameMIDlet.alias, highScoreTexts, font, -9408400, confirmMark,
+                                                cancelMark, ornaments);
                                         if (screenName != 4) {
-                                            submitScore(GameMIDlet.alias, highScoreTexts, font, -9408400, bs, bgColorsB,
-                                                    ornaments);
+                                            submitScore(GameMIDlet.alias, highScoreTexts, font, -9408400, confirmMark,
+                                                    cancelMark, ornaments);
                                             if (screenName != 4) {
                                                 requestType = 1;
                                                 mode = 5;
@@ -3411,8 +3423,8 @@ public final class MahjongCanvas extends GameScreen {
             case 9:
                 if (lastSecond != System.currentTimeMillis() / 1000L) {
                     lastSecond = System.currentTimeMillis() / 1000L;
-                    holdFrames++;
-                    if (holdFrames >= 5) {
+                    holdSeconds++;
+                    if (holdSeconds >= 5) {
                         screenName = 4;
                         state = 1;
                         menuItems = getMenuItems(4);
@@ -3441,11 +3453,11 @@ public final class MahjongCanvas extends GameScreen {
                     case 1:
                         if (lastSecond != System.currentTimeMillis() / 1000L) {
                             lastSecond = System.currentTimeMillis() / 1000L;
-                            holdFrames++;
-                            System.out.println(holdFrames);
-                            if (holdFrames >= 5) {
+                            holdSeconds++;
+                            System.out.println(holdSeconds);
+                            if (holdSeconds >= 5) {
                                 continueAfterScores();
-                                holdFrames = 0;
+                                holdSeconds = 0;
                             }
                         }
                         break;

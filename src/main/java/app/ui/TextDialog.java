@@ -35,9 +35,9 @@ public final class TextDialog {
     private final int keyDown = 2;
     private int key = this.noKey;
     public Image image;
-    public byte[] imageData;
+    public byte[] confirmMark;
     public int minLength;
-    public byte[] soundData;
+    public byte[] cancelMark;
     private boolean running;
 
     private TextDialog(String text, NFont font, int mode, MahjongCanvas parent, boolean instruction, int padding) {
@@ -130,16 +130,16 @@ public final class TextDialog {
         MahjongCanvas.drawBottomBar(g);
 
         if (this.mode != 2) {
-            boolean hasImage = false;
-            boolean hasSound = false;
+            boolean showConfirm = false;
+            boolean showCancel = false;
 
-            if (this.imageData != null && this.image != null && (this.mode != 3 || this.mode == 3 && MahjongCanvas.inputQueue.buffer.length() >= this.minLength && MahjongCanvas.inputQueue.buffer.length() <= this.maxLength)) {
-                hasImage = true;
+            if (this.confirmMark != null && this.image != null && (this.mode != 3 || this.mode == 3 && MahjongCanvas.inputQueue.buffer.length() >= this.minLength && MahjongCanvas.inputQueue.buffer.length() <= this.maxLength)) {
+                showConfirm = true;
             }
 
-            if (this.soundData != null && (this.mode == 1 || this.mode == 3)) {
+            if (this.cancelMark != null && (this.mode == 1 || this.mode == 3)) {
                 if (this.mode != 3 || this.mode == 3 && MahjongCanvas.inputQueue.buffer.length() == 0) {
-                    hasSound = true;
+                    showCancel = true;
                 }
 
                 if (this.mode == 3 && MahjongCanvas.inputQueue.buffer.length() > 0) {
@@ -148,7 +148,7 @@ public final class TextDialog {
                 }
             }
 
-            if (hasImage) {
+            if (showConfirm) {
                 if (this.game.screenName == 14) {
                     MahjongCanvas.drawRightButton(g);
                 } else {
@@ -156,17 +156,17 @@ public final class TextDialog {
                 }
             }
 
-            if (hasSound) {
+            if (showCancel) {
                 MahjongCanvas.drawArrowButton(g);
             }
         }
     }
 
-    public static String showInput(String text, NFont font, int mode, Image image, byte[] imageData, byte[] soundData, MahjongCanvas parent, int minLength, int maxLength) {
+    public static String showInput(String text, NFont font, int color, Image image, byte[] confirmMark, byte[] cancelMark, MahjongCanvas parent, int minLength, int maxLength) {
         parent.overlay = new TextDialog(text, font, 3, parent, true, 5);
         parent.overlay.image = image;
-        parent.overlay.imageData = imageData;
-        parent.overlay.soundData = soundData;
+        parent.overlay.confirmMark = confirmMark;
+        parent.overlay.cancelMark = cancelMark;
         parent.overlay.maxLength = maxLength;
         parent.overlay.minLength = minLength;
         MahjongCanvas.inputQueue.reset(true);
@@ -179,11 +179,11 @@ public final class TextDialog {
         return MahjongCanvas.inputQueue.buffer.toString();
     }
 
-    public static int showMessage(String text, boolean instruction, NFont font, int padding, int mode, Image image, byte[] imageData, byte[] soundData, MahjongCanvas parent) {
+    public static int showMessage(String text, boolean instruction, NFont font, int color, int mode, Image image, byte[] confirmMark, byte[] cancelMark, MahjongCanvas parent) {
         parent.overlay = new TextDialog(text, font, mode, parent, instruction, 5);
         parent.overlay.image = image;
-        parent.overlay.imageData = imageData;
-        parent.overlay.soundData = soundData;
+        parent.overlay.confirmMark = confirmMark;
+        parent.overlay.cancelMark = cancelMark;
         parent.overlay.runLoop();
         int result = parent.overlay.result;
         parent.overlay = null;
@@ -191,7 +191,7 @@ public final class TextDialog {
         return result;
     }
 
-    public static void showWait(String text, boolean instruction, NFont font, int padding, Thread thread, MahjongCanvas parent) throws Exception {
+    public static void showWait(String text, boolean instruction, NFont font, int color, Thread thread, MahjongCanvas parent) throws Exception {
         parent.overlay = new TextDialog(text, font, 2, parent, instruction, 5);
         parent.overlay.image = null;
         parent.requestRepaint();

@@ -28,7 +28,7 @@ public class BuyTest {
         waitForScreen(4);
         assertTrue(requests.isEmpty());
 
-        z.playw.mahjong.GameMIDlet midlet = MahjongCanvas.game;
+        z.playw.mahjong.GameMIDlet midlet = MahjongCanvas.midlet;
         choose("BUY FULL GAME");
         waitForDialog(MahjongCanvas.highScoreTexts[16]);
         press(FIRE);

@@ -35,15 +35,15 @@ public class StartTest {
         choose("AUS");
         waitForScreen(9);
         waitFor("the title screen to count a second with no key", () -> game().screenName == 9
-                && game().holdFrames > 0);
+                && game().holdSeconds > 0);
         waitForScreen(4);
-        assertEquals("the title screen leaves on its own after 5 s", 5, game().holdFrames);
+        assertEquals("the title screen leaves on its own after 5 s", 5, game().holdSeconds);
         assertEquals("SPIELEN", game().menuItems[0]);
     }
 
     @Test
     public void test2ExitEndsTheMidlet() {
-        z.playw.mahjong.GameMIDlet midlet = MahjongCanvas.game;
+        z.playw.mahjong.GameMIDlet midlet = MahjongCanvas.midlet;
         choose("BEENDEN");
         waitFor("the MIDlet's thread to end", () -> !midlet.thread.isAlive());
         waitFor("the phone to leave the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet);
